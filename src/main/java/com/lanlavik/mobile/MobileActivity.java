@@ -29,7 +29,7 @@ import com.appsflyer.deeplink.DeepLink;
 import com.lanlavik.R;
 import com.lanlavik.common.AccountUtil;
 import com.lanlavik.common.LanlavikCommon;
-import com.lanlavik.common.dataLayer.Sync;
+import com.lanlavik.common.Sync;
 import com.lanlavik.common.domain.interactor.ConfigInteractor;
 import com.lanlavik.common.domain.interactor.InteractorFactory;
 import com.lanlavik.common.persistence.notification.InboxMessageRepository;

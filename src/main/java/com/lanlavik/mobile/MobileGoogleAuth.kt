@@ -3,6 +3,7 @@ package com.lanlavik.mobile
 import android.content.Context
 import android.content.Intent
 
+import com.lanlavik.common.LanlavikCommon.application
 import com.lanlavik.common.domain.interactor.InteractorFactory
 import com.lanlavik.logging.Logger
 import com.google.android.gms.auth.api.signin.GoogleSignIn

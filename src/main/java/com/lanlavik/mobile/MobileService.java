@@ -49,6 +49,7 @@ public class MobileService extends WearableListenerService {
   public void onDestroy() {
     Logger.INSTANCE.v(TAG, "MobileService destroy " + this);
     mSync.disconnect();
+    super.onDestroy();
   }
 
   @Override

@@ -36,7 +36,7 @@ fun <T : Any> Observable<T>.toLiveData(compositeDisposable: CompositeDisposable)
 }
 
 fun <T : Any> BehaviorObservable<T>.toLiveState(disposable: CompositeDisposable): LiveState<T> = toLiveState(
-        getValue(), disposable
+        value, disposable
 )
 
 /**

@@ -44,7 +44,7 @@ inline fun <reified T : Any> SharedPreferences.optionalDelegate(key: String): Re
                     set(key, value)
         }
 
-fun <T> SharedPreferences.set(key: String, optional: Optional<T>) {
+fun <T : Any> SharedPreferences.set(key: String, optional: Optional<T>) {
     // This local operator lets `this[key] = it` below pick the typed putter; any other type throws
     // UnsupportedOperationException before anything is written.
     operator fun SharedPreferences.set(key: String, value: T) {
