@@ -59,7 +59,8 @@ public class MobileService extends WearableListenerService {
   }
 
   private void openMobileActivity() {
-    startActivity(new Intent(this, MobileActivity.class));
+    // A service has no task of its own, so the activity starts in a new one.
+    startActivity(new Intent(this, MobileActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
   }
 
   private class OnNewBeat implements Sync.Listener {
