@@ -408,7 +408,7 @@ public class JSAndroid {
         Logger.INSTANCE.i(TAG, "getGarminAuthCode");
         final String respJson = mActivity.getGarminToken();
 
-        if (respJson.length() > 0) {
+        if (respJson != null && respJson.length() > 0) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -15,7 +15,7 @@ object InboxMessageRepository {
      * Null when no database instance is available; every DAO call below then yields null without
      * touching storage.
      */
-    private val database by lazy { Database.getInstance(LanlavikCommon.application) }
+    private val database get() = Database.getInstance(LanlavikCommon.application)
 
     /**
      * The lazy delegate runs destroyInstance only on first access; later reads do nothing.
