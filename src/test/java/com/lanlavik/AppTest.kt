@@ -17,6 +17,7 @@ import heartserver.HeartServer
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,6 +53,10 @@ abstract class AppTest {
             .set(MobileApiClient, app)
         InboxMessageRepository.clearLpMessages()
     }
+
+    /** Delivers what the test left posted: a lost post would hold a LiveData's later posts back. */
+    @After
+    fun deliverPosted() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper, with time, while the app's background work goes on. */
     fun settle(rounds: Int = 20) = repeat(rounds) {
