@@ -95,7 +95,7 @@ public class HeartServer {
     }
     final String query = exchange.getRequestURI().getRawQuery();
     System.out.println("HeartServer " + method + " " + path + (query != null ? "?" + query : "")
-        + " " + reply.status() + " " + body);
+        + " " + reply.status() + " " + (body.length() > 300 ? body.substring(0, 300) + "..." : body));
     final byte[] bytes = reply.json().getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
     exchange.sendResponseHeaders(reply.status(), bytes.length);
