@@ -20,12 +20,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * In-memory heart server under /heart/: accounts by email, sessions (CARDIOGRAMAUTH cookies),
+ * In-memory heart server under /heart/: accounts by email, session cookies,
  * posted data bodies, settings per user, Garmin request tokens and events. Prints one line per
  * request: "HeartServer METHOD PATH[?QUERY] STATUS REQUEST_BODY".
  */
 public class HeartServer {
-  private static final Pattern COOKIE = Pattern.compile("CARDIOGRAMAUTH=([^;]*)");
+  private static final Pattern COOKIE = Pattern.compile("AUTH=([^;]*)");
   private static final Pattern PAIR = Pattern.compile(
       "\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\]\\s]+))");
 

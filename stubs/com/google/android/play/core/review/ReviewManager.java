@@ -1,8 +1,8 @@
 /*
  * Stand-in for Play In-App Review's ReviewManager (the app store is not available here): the flow
  * is granted and completes without showing anything store-side, as the real one does when the
- * store decides not to show the dialog. Each launch is counted; ONLY TESTS CALL the static hooks
- * getLaunchedFlowCount and resetLaunchedFlowCount.
+ * store decides not to show the dialog. Each launch is counted; ONLY TESTS CALL the static hook
+ * getLaunchedFlowCount.
  */
 package com.google.android.play.core.review;
 
@@ -19,14 +19,9 @@ public final class ReviewManager {
   ReviewManager() {
   }
 
-  /** Test hook: how many review flows were launched since the start or the last reset. */
+  /** Test hook: how many review flows were launched since the start. */
   public static int getLaunchedFlowCount() {
     return launchedFlows.get();
-  }
-
-  /** Test hook. */
-  public static void resetLaunchedFlowCount() {
-    launchedFlows.set(0);
   }
 
   public Task<ReviewInfo> requestReviewFlow() {
