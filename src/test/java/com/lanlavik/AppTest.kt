@@ -9,6 +9,7 @@ import android.webkit.WebView
 import com.android.billingclient.api.BillingStore
 import com.google.android.gms.wearable.Wearable
 import com.lanlavik.common.persistence.notification.InboxMessageRepository
+import com.lanlavik.common.server.DatabaseHelper
 import com.lanlavik.common.server.HeartRestApiClient
 import com.lanlavik.mobile.JSAndroid
 import com.lanlavik.mobile.MobileActivity
@@ -51,6 +52,8 @@ abstract class AppTest {
         // The client object outlives the test that made it: hand it this test's application.
         HeartRestApiClient::class.java.getDeclaredField("mContext").apply { isAccessible = true }
             .set(MobileApiClient, app)
+        // The upload store is a process-wide singleton too: each test starts with an empty one.
+        DatabaseHelper::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         InboxMessageRepository.clearLpMessages()
     }
 

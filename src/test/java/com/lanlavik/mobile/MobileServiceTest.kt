@@ -8,16 +8,11 @@ import com.lanlavik.common.server.Beat
 import com.lanlavik.common.server.DatabaseHelper
 import com.lanlavik.common.server.Segment
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric.buildService
 import org.robolectric.Shadows.shadowOf
 
 class MobileServiceTest : AppTest() {
-    /** The store is a process-wide singleton: each test starts with an empty one. */
-    @Before
-    fun emptyStore() = DatabaseHelper::class.java.getDeclaredField("sInstance").run { isAccessible = true; set(null, null) }
-
     /** The watch puts a data item; a null map puts one with no data. */
     private fun watch(path: String, map: DataMap?) {
         if (map == null) Wearable.getDataClient(app).putDataItem(PutDataRequest.create(path))

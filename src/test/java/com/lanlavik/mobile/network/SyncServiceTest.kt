@@ -12,16 +12,11 @@ import com.lanlavik.common.server.Segment
 import com.lanlavik.mobile.MobileActivity
 import org.json.JSONArray
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.Robolectric.buildService
 
 class SyncServiceTest : AppTest() {
-    /** The store is a process-wide singleton: each test starts with an empty one. */
-    @Before
-    fun emptyStore() = DatabaseHelper::class.java.getDeclaredField("sInstance").run { isAccessible = true; set(null, null) }
-
     private val helper get() = DatabaseHelper.getInstance(app)
     private val db get() = helper.writableDatabase
 
