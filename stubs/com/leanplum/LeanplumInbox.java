@@ -25,6 +25,10 @@ public class LeanplumInbox {
     handlers.add(handler);
   }
 
+  public synchronized void removeChangedHandler(InboxChangedCallback handler) {
+    handlers.remove(handler);
+  }
+
   public synchronized List<String> messagesIds() {
     return new ArrayList<>(messages.keySet());
   }

@@ -14,6 +14,8 @@ import com.lanlavik.common.server.HeartRestApiClient
 import com.lanlavik.mobile.JSAndroid
 import com.lanlavik.mobile.MobileActivity
 import com.lanlavik.mobile.MobileApiClient
+import com.leanplum.Leanplum
+import com.leanplum.LeanplumInbox
 import heartserver.HeartServer
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
@@ -55,6 +57,9 @@ abstract class AppTest {
         // The upload store is a process-wide singleton too: each test starts with an empty one.
         DatabaseHelper::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         InboxMessageRepository.clearLpMessages()
+        // Earlier tests' activities are gone with their application, and so are their inbox handlers.
+        (LeanplumInbox::class.java.getDeclaredField("handlers").apply { isAccessible = true }
+            .get(Leanplum.getInbox()) as MutableList<*>).clear()
     }
 
     /** Delivers what the test left posted: a lost post would hold a LiveData's later posts back. */

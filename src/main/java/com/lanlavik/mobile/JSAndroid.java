@@ -88,6 +88,10 @@ public class JSAndroid {
         RxLiveDataExtKt.toLiveData(billingManager.getPurchaseResultObservable(), compositeDisposable).observe(activity, this::onPurchaseResult);
     }
 
+    public void dispose() {
+        compositeDisposable.dispose();
+    }
+
     public void setWebView(WebView webView) {
         mWebView = webView;
     }
@@ -146,7 +150,13 @@ public class JSAndroid {
     public void openLink(String url, String augCallbackFn) {
         Logger.INSTANCE.i(TAG, "Open link called");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        mActivity.startActivity(intent);
+        try {
+            mActivity.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Logger.INSTANCE.exception(TAG, "Activity not found", ex);
+            call(augCallbackFn, "Activity not found");
+            return;
+        }
         call(augCallbackFn, null);
     }
 
@@ -243,7 +253,7 @@ public class JSAndroid {
     }
 
     @JavascriptInterface
-    public void startSyncing() {
+    public synchronized void startSyncing() {
         Logger.INSTANCE.i(TAG, "StartSyncing called");
         if (mDynamicLink != null) {
             handleDynamicLinkReceivedCallback(mDynamicLink);
@@ -276,7 +286,7 @@ public class JSAndroid {
         Logger.INSTANCE.i(TAG, "in shareLanlavik");
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
-        share.setType("image/*");
+        share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, "");
         share.putExtra(Intent.EXTRA_TEXT, shareTitle + " " + postUrl);
         try {

@@ -95,6 +95,7 @@ public class MobileActivity extends ComponentActivity implements WebViewManager 
   private Sync mSync;
 
   private Disposable notificationAlertSubscription;
+  private InboxChangedCallback inboxChangedHandler;
 
   private final String OPEN_URL_KEY_LP = "open_url";
   private final String PROJECT_KEY_LP = "project";
@@ -510,6 +511,8 @@ public class MobileActivity extends ComponentActivity implements WebViewManager 
   protected void onDestroy() {
     Logger.INSTANCE.v(TAG, "onDestroy");
     notificationAlertSubscription.dispose();
+    Leanplum.getInbox().removeChangedHandler(inboxChangedHandler);
+    mJSAndroid.dispose();
     cleanWebview();
     LanlavikCommon.INSTANCE.onDestroy();
     super.onDestroy();
@@ -730,7 +733,7 @@ public class MobileActivity extends ComponentActivity implements WebViewManager 
   }
 
   private void getLpAppInbox() {
-    Leanplum.getInbox().addChangedHandler(new InboxChangedCallback() {
+    Leanplum.getInbox().addChangedHandler(inboxChangedHandler = new InboxChangedCallback() {
       @Override
       public void inboxChanged() {
         // The full list is rebuilt on each change, so purgeDatabase sees every message Leanplum

@@ -99,6 +99,10 @@ class JSAndroidTest : AppTest() {
             assertEquals(text, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         }
         assertEquals(listOf("cb.1(null);", "cb.2(null);", "cb.3(null);"), calls.takeLast(3))
+        shadowOf(app).checkActivities(true)
+        js.openLink("nohandler:x", "cb.4")
+        settle()
+        assertEquals("cb.4('Activity not found');", calls.last())
     }
 
     @Test

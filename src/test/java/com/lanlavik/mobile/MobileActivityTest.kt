@@ -107,6 +107,8 @@ class MobileActivityTest : AppTest() {
         val history = webView(c.get()).copyBackForwardList()
         assertTrue((0 until history.size).any { history.getItemAtIndex(it).url == "$origin/u/friends" })
         assertNull(NativeCallsShadow.page)
+        NativeCallsShadow.CALLS.clear()
         inboxKeeps("i4-r2")
+        assertEquals(listOf("reloadInboxNotifications(null);"), calls) // the new page is told, once
     }
 }

@@ -189,6 +189,7 @@ public class HeartRestApiClient {
       final String urlPath = String.format("users/%s/samples", getUserId());
       Logger.INSTANCE.v(TAG, "Posting samples for user " + getUserId());
       Response response = postJson(urlPath, output.toString());
+      response.body().close();
       return (response.code() == 200);
     } catch (IOException e) {
       Logger.INSTANCE.exception(TAG, "IOException raised when posting samples.", e);
@@ -204,6 +205,7 @@ public class HeartRestApiClient {
       final String urlPath = String.format("users/%s/settings/update", getUserId());
       Logger.INSTANCE.v(TAG, "Updating settings for user" + getUserId());
       final Response response = postJson(urlPath, settingsJson.toString());
+      response.body().close();
       return (response.code() == 200);
     } catch (IOException e) {
       Logger.INSTANCE.exception(TAG, "IOException raised when updating settings", e);
@@ -251,7 +253,7 @@ public class HeartRestApiClient {
     @Override
     protected Void doInBackground(Request... options) {
       try {
-        httpClient.newCall(options[0]).execute();
+        httpClient.newCall(options[0]).execute().body().close();
         callback.onSuccess();
       } catch (IOException e) {
         Logger.INSTANCE.exception(TAG, "request failed", e);
@@ -543,6 +545,7 @@ public class HeartRestApiClient {
       if (response.code() == 200) {
         return response.body().string();
       }
+      response.body().close();
     } catch (IOException e) {
       Logger.INSTANCE.exception(TAG, "IOException raised when getting garmin request tokens.", e);
     }
@@ -563,6 +566,7 @@ public class HeartRestApiClient {
       final Response response = mClient.newCall(request.build()).execute();
       Logger.INSTANCE.i(TAG,
           "Response when sending authenticated garmin request tokens: " + response.toString());
+      response.body().close();
       return response.isSuccessful();
     } catch (IOException e) {
       Logger.INSTANCE.exception(TAG,

@@ -6,6 +6,7 @@ import com.lanlavik.AppTest
 import com.lanlavik.common.server.HeartRestApiClient.CallResult
 import com.lanlavik.mobile.MobileApiClient as api
 import com.lanlavik.mobile.MobileLoginInteractor as logins
+import com.squareup.okhttp.ConnectionPool
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CompletableFuture
@@ -15,11 +16,19 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class HeartRestApiClientTest : AppTest() {
     private val userId get() = logins.getCurrentLogin()!!.userId
+
+    /** Each response is closed, so its connection goes back to the pool once the call ends. */
+    private fun assertNoConnectionHeld() {
+        CompletableFuture.runAsync({}, AsyncTask.SERIAL_EXECUTOR).get(10, TimeUnit.SECONDS)
+        val pool = ConnectionPool.getDefault()
+        assertEquals(pool.connectionCount, pool.idleConnectionCount)
+    }
 
     @Test
     fun signInCreatesOrLogsInTheAccountAndTellsWhyItCannot() {
@@ -73,6 +82,7 @@ class HeartRestApiClientTest : AppTest() {
             assertTrue(path, job.second() in listOf(CallResult.ServerError, false))
             assertEquals(path, before, server.received(path).size)
         }
+        assertNoConnectionHeld()
     }
 
     @Test
@@ -88,6 +98,7 @@ class HeartRestApiClientTest : AppTest() {
         assertEquals(listOf("500", "2", "AndroidNative", logins.getSessionId(), userId),
             listOf("code", "batchSize", "platform", "sessionId", "userId").map { p.getString(it) })
         assertTrue(p.has("version") && p.has("device") && event.getLong(2) > 0)
+        assertNoConnectionHeld()
     }
 
     @Test
@@ -98,5 +109,8 @@ class HeartRestApiClientTest : AppTest() {
             "&oauth_token=${t.getString("token")}&oauth_verifier=v"
         assertTrue(api.sendGarminAuthenticatedTokens(url.format(t.getString("secret"))))
         assertFalse(api.sendGarminAuthenticatedTokens(url.format("forged")))
+        server.refuse("garmin/token", 500)
+        assertNull(api.getGarminToken())
+        assertNoConnectionHeld()
     }
 }

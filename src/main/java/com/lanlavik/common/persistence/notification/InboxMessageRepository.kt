@@ -38,11 +38,9 @@ object InboxMessageRepository {
         val mappedList = getAllNotifications()
         var updateStatus = false
         if (!mappedList.isNullOrEmpty()) {
-            mappedList.map {
-                notificationWithUpdateTime(it)
-            }.let { updatedList ->
+            mappedList.let { list ->
                 val currentTime = Calendar.getInstance().timeInMillis
-                updatedList.filter { it.receivedAt <= currentTime }
+                list.filter { notificationWithUpdateTime(it).receivedAt <= currentTime }
             }.takeIf { it.isNotEmpty() }
                 ?.let { expiredItems ->
                     expiredItems.forEach {
