@@ -236,7 +236,7 @@ public class HeartRestApiClient {
   }
 
   /**
-   * Runs one prepared request off the main thread, and only options[0] is sent. onSuccess means
+   * Runs one prepared request off the main thread, and only requests[0] is sent. onSuccess means
    * the call finished without an IOException, whatever the status code. Both callbacks run on the
    * background thread.
    */
@@ -251,9 +251,9 @@ public class HeartRestApiClient {
     }
 
     @Override
-    protected Void doInBackground(Request... options) {
+    protected Void doInBackground(Request... requests) {
       try {
-        httpClient.newCall(options[0]).execute().body().close();
+        httpClient.newCall(requests[0]).execute().body().close();
         callback.onSuccess();
       } catch (IOException e) {
         Logger.INSTANCE.exception(TAG, "request failed", e);
@@ -467,8 +467,8 @@ public class HeartRestApiClient {
         try {
           final JSONObject jsonObject = new JSONObject(newUserBody);
           final String cookie = jsonObject.getString("lanlavikCookie");
-          final int _userId = jsonObject.getInt("userId");
-          mLoginInteractor.setCurrentLogin(new Login(String.valueOf(_userId), email, cookie, false));
+          final int userId = jsonObject.getInt("userId");
+          mLoginInteractor.setCurrentLogin(new Login(String.valueOf(userId), email, cookie, false));
           cb.accept(CallResult.Success);
         } catch (Exception e) {
           handleAsyncError(cb, e, "createUser:storeAuth");
@@ -653,20 +653,20 @@ public class HeartRestApiClient {
     }
 
     try {
-      final JSONArray jsonBeats = new JSONArray();
+      final JSONArray jsonWeights = new JSONArray();
       for (final Weight weight : weights) {
         try {
-          jsonBeats.put(weight.toJson());
+          jsonWeights.put(weight.toJson());
         } catch (final JSONException ex) {
           Logger.INSTANCE.exception(TAG, "Exception raised converting weight to JSON.", ex);
         }
       }
 
       final String urlPath = String.format("users/by_id/%s/weight", getUserId());
-      final Response response = postJson(urlPath, jsonBeats.toString());
+      final Response response = postJson(urlPath, jsonWeights.toString());
       final String body = getBody(response, "");
       Logger.INSTANCE.v(TAG, String.format("%d HTTP response from %s: ", response.code(), urlPath));
-      Logger.INSTANCE.v(TAG, "Post body: " + jsonBeats.toString());
+      Logger.INSTANCE.v(TAG, "Post body: " + jsonWeights.toString());
       final CallResult result = responseToCallResult(response.code(), body);
 
       if (result != CallResult.Success) {
@@ -689,20 +689,20 @@ public class HeartRestApiClient {
     }
 
     try {
-      final JSONArray jsonMedications = new JSONArray();
+      final JSONArray jsonHydration = new JSONArray();
       for (Hydration hydration : hydrationList) {
         try {
-          jsonMedications.put(hydration.toJson());
+          jsonHydration.put(hydration.toJson());
         } catch (JSONException ex) {
           Logger.INSTANCE.exception(TAG, "Exception raised converting hydration to JSON.", ex);
         }
       }
 
       final String urlPath = String.format("users/%s/hydration", getUserId());
-      final Response response = postJson(urlPath, jsonMedications.toString());
+      final Response response = postJson(urlPath, jsonHydration.toString());
       final String body = getBody(response, "");
       Logger.INSTANCE.v(TAG, String.format("%d HTTP response from %s: ", response.code(), urlPath));
-      Logger.INSTANCE.v(TAG, "Post body: " + jsonMedications.toString());
+      Logger.INSTANCE.v(TAG, "Post body: " + jsonHydration.toString());
       final CallResult result = responseToCallResult(response.code(), body);
 
       if (result != CallResult.Success) {
