@@ -296,7 +296,7 @@ public class MobileActivity extends ComponentActivity implements WebViewManager 
    * resetWebview calls.
    */
   private boolean initWebview(Bundle savedInstanceState) {
-    ViewGroup mobileContent = (ViewGroup) findViewById(R.id.webview_container);
+    ViewGroup mobileContent = findViewById(R.id.webview_container);
     int count = mobileContent.getChildCount();
     if (count < 1) {
       getLayoutInflater().inflate(R.layout.lanlavik_webview, mobileContent, true);
@@ -351,7 +351,7 @@ public class MobileActivity extends ComponentActivity implements WebViewManager 
    * the next WebView. Callers must run initWebview before using mWebView again.
    */
   private void cleanWebview() {
-    ViewGroup mobileContent = (ViewGroup) findViewById(R.id.webview_container);
+    ViewGroup mobileContent = findViewById(R.id.webview_container);
     if (mobileContent.getChildCount() > 0) {
       WebView wv = (WebView) mobileContent.getChildAt(0);
       mobileContent.removeAllViews();
@@ -539,7 +539,7 @@ public class MobileActivity extends ComponentActivity implements WebViewManager 
 
     if (bundle == null)
       out.append("null");
-    else if (bundle != null) {
+    else {
       for (String key : bundle.keySet()) {
         out.append(key + " : " + (bundle.get(key) != null ? bundle.get(key) : "NULL"));
       }
@@ -625,7 +625,7 @@ public class MobileActivity extends ComponentActivity implements WebViewManager 
     }
 
     // Photo chooser result
-    if (requestCode == 1002) {
+    if (requestCode == LanlavikChromeClient.REQUEST_CODE_CHOOSE_FILE) {
       mChromeClient.handleChoosePhoto(resultCode, intent);
     }
   }
@@ -702,9 +702,9 @@ public class MobileActivity extends ComponentActivity implements WebViewManager 
       // Expects {"token": ..., "secret": ...}. A missing key throws JSONException, which is
       // logged, and the WebView is left unchanged.
       JSONObject garminTokens = new JSONObject(garminTokenObjectJson);
-      String oauth_token = garminTokens.getString("token");
-      String oauth_token_secret = garminTokens.getString("secret");
-      String garminAuthenticationUrl = getGarminAuthenticationUrl(AccountUtil.getUserId(this), oauth_token, oauth_token_secret);
+      String oauthToken = garminTokens.getString("token");
+      String oauthTokenSecret = garminTokens.getString("secret");
+      String garminAuthenticationUrl = getGarminAuthenticationUrl(AccountUtil.getUserId(this), oauthToken, oauthTokenSecret);
       mWebView.loadUrl(garminAuthenticationUrl);
     } catch (JSONException e) {
       Logger.INSTANCE.exception(TAG,
@@ -746,17 +746,17 @@ public class MobileActivity extends ComponentActivity implements WebViewManager 
 
         for (String messageId : messageIds) {
           LeanplumInboxMessage inboxMessage = Leanplum.getInbox().messageForId(messageId);
-          String open_url = getDataValue(inboxMessage, OPEN_URL_KEY_LP);
+          String openUrl = getDataValue(inboxMessage, OPEN_URL_KEY_LP);
           String project = getDataValue(inboxMessage, PROJECT_KEY_LP);
-          String proper_project = InboxMessageRepository.INSTANCE.getProperProjectName(project);
+          String properProject = InboxMessageRepository.INSTANCE.getProperProjectName(project);
           Notification inbox = new Notification(inboxMessage.getMessageId(),
             inboxMessage.getTitle(),
             inboxMessage.getSubtitle(),
-            open_url,
+            openUrl,
             inboxMessage.isRead(),
             inboxMessage.getDeliveryTimestamp().getTime(),
               false,
-              proper_project);
+              properProject);
           notifications.add(inbox);
 
           handleAppInboxMessageInsertion(inbox);
@@ -797,18 +797,17 @@ public class MobileActivity extends ComponentActivity implements WebViewManager 
    * Returns null when the message has no data, when the key is absent (getString throws
    * JSONException) or when the value is empty. It serves both the open_url and project keys.
    */
-  private String getDataValue(LeanplumInboxMessage inboxMessage, String open_url_key_lp) {
-    String openUrl = null;
+  private String getDataValue(LeanplumInboxMessage inboxMessage, String key) {
+    String value = null;
     if (inboxMessage.getData() != null) {
         try {
-            if(!inboxMessage.getData().getString(open_url_key_lp).isEmpty()){
-                openUrl = inboxMessage.getData().getString(open_url_key_lp);
+            if(!inboxMessage.getData().getString(key).isEmpty()){
+                value = inboxMessage.getData().getString(key);
             }
         } catch (JSONException e) {
-          String jsonie = "An error occurred while trying to get open_url value ";
-          Logger.INSTANCE.e(TAG, jsonie + e.getMessage(), false);
+          Logger.INSTANCE.e(TAG, "An error occurred while trying to get open_url value " + e.getMessage(), false);
         }
     }
-    return openUrl;
+    return value;
   }
 }
