@@ -318,14 +318,14 @@ public class JSAndroid {
     private void updateFirebaseConfig(String userId) {
         if (mActivity != null) {
             if (mActivity.getApplicationContext() != null) {
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(mActivity.getApplicationContext());
+                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(mActivity.getApplicationContext());
                 if (userId == null || userId.length() == 0) {
-                    mFirebaseAnalytics.resetAnalyticsData();
+                    firebaseAnalytics.resetAnalyticsData();
                     InboxMessageRepository.INSTANCE.clearLpMessages();
                 }
-                mFirebaseAnalytics.setUserId(userId);
-                mFirebaseAnalytics.setUserProperty("accountId", userId);
-                mFirebaseAnalytics.setUserProperty("nativePlatform", "android");
+                firebaseAnalytics.setUserId(userId);
+                firebaseAnalytics.setUserProperty("accountId", userId);
+                firebaseAnalytics.setUserProperty("nativePlatform", "android");
             }
             MobileApiClient.INSTANCE.syncFirebaseTokenToServer();
         }
@@ -520,11 +520,9 @@ public class JSAndroid {
     public void getNotificationsData(String augCallbackFn) {
         List<Notification> notifications = InboxMessageRepository.INSTANCE.getAllNotifications();
         if (notifications != null && !notifications.isEmpty()) {
-            Gson gson = new Gson();
-            call(augCallbackFn, null, gson.toJson(notifications));
+            call(augCallbackFn, null, new Gson().toJson(notifications));
         } else {
-            Gson gson = new Gson();
-            call(augCallbackFn, null, gson.toJson(Collections.emptyList()));
+            call(augCallbackFn, null, new Gson().toJson(Collections.emptyList()));
         }
     }
 
