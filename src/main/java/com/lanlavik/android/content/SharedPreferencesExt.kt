@@ -20,7 +20,7 @@ inline fun <reified T : Any> SharedPreferences.getBehaviorSubject(key: String) =
  * Not threadsafe.
  */
 @Deprecated(message = "Replace with optionalDelegates. Defaults should be defined at the repository layer and above.",
-        replaceWith = ReplaceWith("this.optionalDelegate<T>(key)", "com.lanlavik.common.Optional"))
+        replaceWith = ReplaceWith("this.optionalDelegate<T>(key)", "java.util.Optional"))
 inline fun <reified T : Any> SharedPreferences.delegate(key: String, defaultValue: T) =
         object : ReadWriteProperty<Any, T> {
             // An absent key yields defaultValue; the default itself is never written.
